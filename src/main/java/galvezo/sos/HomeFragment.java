@@ -44,7 +44,6 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.elconfidencial.bubbleshowcase.BubbleShowCase;
 import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
 import com.elconfidencial.bubbleshowcase.BubbleShowCaseListener;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import galvezo.sos.Database.CarerDAO;
 import galvezo.sos.Database.Contact;
@@ -143,10 +142,6 @@ public class HomeFragment extends Fragment {
         sosB.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int[] testCrash = null;
-                FirebaseCrashlytics.getInstance().log("xxxx");
-                // Forces a crash after logging to Crashlytics
-                testCrash[0] = 1;
                 if (event.getAction() == ACTION_DOWN) {
                     // Holds are ignored while SOS is on. A tap then reaches the click listener,
                     // which offers the turn-off dialog instead.
