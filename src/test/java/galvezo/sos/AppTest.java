@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,8 +72,17 @@ public abstract class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
+    protected ActivityController<MainActivity> main;
+
     protected MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        return main.get();
+    }
+
+    protected MainActivity startMainAt(int destination) {
+        MainActivity activity = startMain();
+        activity.navController.navigate(destination);
         idle(0);
         return activity;
     }
@@ -142,6 +152,15 @@ public abstract class AppTest {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
             actions.add(intent.getAction());
         return actions;
+    }
+
+    /** The classes of the app's services started since the last call. */
+    protected List<String> startedServices() {
+        List<String> services = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (intent.getComponent() != null)
+                services.add(intent.getComponent().getClassName());
+        return services;
     }
 
     protected static String dialogMessage() {
