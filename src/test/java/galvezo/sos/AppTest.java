@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -44,7 +46,7 @@ import galvezo.sos.Utils.SPManager;
  * that their System.currentTimeMillis follows the looper's clock, which the hold timers read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.SentTexts.class, instrumentedPackages = "galvezo.sos")
+@Config(shadows = {AppTest.SentTexts.class, AppTest.Addresses.class}, instrumentedPackages = "galvezo.sos")
 public abstract class AppTest {
 
     /** Keeps every text the app sends as "number text"; Robolectric's own shadow keeps the last. */
@@ -58,12 +60,24 @@ public abstract class AppTest {
         }
     }
 
+    /** Answers every geocoder the app makes with the same addresses; the host's starts empty. */
+    @Implements(Geocoder.class)
+    public static class Addresses {
+        static final List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return found;
+        }
+    }
+
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final List<String> sent = SentTexts.sent;
 
     @Before
     public void setUpApp() {
         sent.clear();
+        Addresses.found.clear();
         SPManager.setupSharedPreferencesManager(app);
         SPManager.setIsFirst(false);
         CarerDAO.setup(app);

@@ -52,11 +52,12 @@ public class QuickStartServiceTest extends AppTest {
 
         grant(android.Manifest.permission.SEND_SMS);
         saveContact(1, "Ana", "34-612345678");
+        saveContact(2, "Ben", "1-5551234567");
         SPManager.setSendMsgWhenSOS(true);
         startMain();
         assertTrue(SPManager.isSOSOn());
         assertFalse(SPManager.sosOnResume());
-        assertEquals(List.of("+34612345678 " + string(R.string.defaultSOSMsg)), sent);
+        assertEquals(List.of("+34612345678 " + string(R.string.defaultSOSMsg), "+15551234567 " + string(R.string.defaultSOSMsg)), sent);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import galvezo.sos.Database.CarerDAO;
 import galvezo.sos.Utils.ConstantUtils;
@@ -168,10 +170,14 @@ public class SosScreenTest extends AppTest {
         grant(CAMERA, ACCESS_FINE_LOCATION);
         SPManager.setSendLocWhenSOS(true);
         SPManager.setIsSOSOn(true);
+        Address found = new Address(Locale.US);
+        found.setAddressLine(0, "1 Main Street");
+        Addresses.found.add(found);
         MainActivity activity = startMain();
         TextView time = activity.findViewById(R.id.locationTime);
         TextView address = activity.findViewById(R.id.location);
         assertTrue(time.getText().toString().startsWith(string(R.string.myLocation)));
+        assertEquals("1 Main Street", address.getText().toString());
         MediaPlayer siren = players.get(players.size() - 1);
         assertTrue(siren.isPlaying());
 
@@ -185,6 +191,7 @@ public class SosScreenTest extends AppTest {
         assertTrue(shadowOf(cameras).getTorchMode("0"));
 
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Addresses.found.clear();
         activity.findViewById(R.id.gpsB).performClick();
         idle(10000);
         assertFalse("refresh is off", string(R.string.notFound).contentEquals(address.getText()));
