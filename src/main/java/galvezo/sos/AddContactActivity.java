@@ -80,9 +80,9 @@ public class AddContactActivity extends BaseActivity {
                         //Setting up data in the contact object
                         contact.setName(name.getText().toString());
                         // The phone is stored as "<country code>-<national number>", for example
-                        // "34-612345678". Loading and cancelling read it back with split("-"),
-                        // parsing part [0] as the code and taking part [1] as the number, so this
-                        // order must be kept.
+                        // "34-612345678". Loading and cancelling read it back with split("-", 2),
+                        // parsing part [0] as the code and taking part [1], the rest of the phone
+                        // with any dashes of its own, as the number, so this order must be kept.
                         contact.setPhone(cPicker.getSelectedCountryCode() + "-" + phone.getText().toString());
 
                         //If the contact object doesn't have an assigned color, assigning a minimal random color
@@ -99,11 +99,16 @@ public class AddContactActivity extends BaseActivity {
                             // new.
                             id = contact.getId();
                             //Saving the contact in the database
-                            CarerDAO.saveNewContact(contact);
-                            // A new contact closes the screen after its first save. An edited
-                            // contact stays open and returns to view mode.
-                            onBackPressed();
-                            Toast.makeText(AddContactActivity.this, getResources().getString(R.string.newContact), Toast.LENGTH_SHORT).show();
+                            if (CarerDAO.saveNewContact(contact)) {
+                                // A new contact closes the screen after its first save. An edited
+                                // contact stays open and returns to view mode.
+                                onBackPressed();
+                                Toast.makeText(AddContactActivity.this, getResources().getString(R.string.newContact), Toast.LENGTH_SHORT).show();
+                            } else {
+                                // Not stored: the contact stays new and open, and the user is told.
+                                id = -1;
+                                Toast.makeText(AddContactActivity.this, getResources().getString(R.string.contactNotSaved), Toast.LENGTH_SHORT).show();
+                            }
 
                         } else {  //This contact exists inside the database, and an edit action was performed, therefore updating it.
 
@@ -148,7 +153,7 @@ public class AddContactActivity extends BaseActivity {
                         // values, because name and phone are copied into it only after a
                         // successful validation.
                         cPicker.setCountryForPhoneCode(Integer.parseInt(contact.getPhone().split("-")[0]));
-                        phone.setText(contact.getPhone().split("-")[1]);
+                        phone.setText(contact.getPhone().split("-", 2)[1]);
                         editMode = false;
 
                     }
@@ -215,7 +220,7 @@ public class AddContactActivity extends BaseActivity {
             contact = CarerDAO.getContact(id);
             name.setText(contact.getName());
             cPicker.setCountryForPhoneCode(Integer.parseInt(contact.getPhone().split("-")[0]));
-            phone.setText(contact.getPhone().split("-")[1]);
+            phone.setText(contact.getPhone().split("-", 2)[1]);
             editMode=false;
         } else {
 
@@ -258,9 +263,11 @@ public class AddContactActivity extends BaseActivity {
                         phone.setText(String.valueOf(pn.getNationalNumber()).replaceAll(" ",""));
 
                     } catch (NumberParseException e) {
-                        // If the number can't be parsed, the name is still filled but the phone
-                        // field and picker keep their previous values.
+                        // If the number can't be parsed, the name is still filled, the phone field
+                        // is cleared and the user is told, so no earlier number is saved with it.
                         e.printStackTrace();
+                        phone.setText("");
+                        Toast.makeText(this, getResources().getString(R.string.inValidPhone), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

@@ -100,6 +100,11 @@ public class HomeFragment extends Fragment {
 
     private BillingProcessor bp;
 
+    /**
+     * The GPS dialog last shown, so that the location refresh shows no second one on top of it.
+     */
+    private AlertDialog gpsDialog;
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, group, false);
@@ -468,7 +473,9 @@ public class HomeFragment extends Fragment {
     };
 
     void activateSOS() {
-        sosB.performClick();
+        // While SOS is already on, a click would open the turn-off dialog, so none is made then.
+        if (!onSOS)
+            sosB.performClick();
         sosB.stopSirenAnimation();
         // Stopping first makes the animation restart from its beginning even if it was already
         // running.
@@ -666,10 +673,10 @@ public class HomeFragment extends Fragment {
 
         List<Contact> contactList = CarerDAO.contactList();
         for (Contact contact : contactList) {
-            // Stored phones have the form "code-number", and the dash is dropped after a leading
-            // "+". For example, "1-5550100" becomes "+15550100". A phone with no dash throws at
-            // index 1, and any parts after the second are dropped.
-            ConstantUtils.sendSMS("+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-")[1], msg, getActivity());
+            // Stored phones have the form "code-number", and the first dash is dropped after a
+            // leading "+". For example, "1-5550100" becomes "+15550100" and "1-555-0100" becomes
+            // "+1555-0100". A phone with no dash throws at index 1.
+            ConstantUtils.sendSMS("+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-", 2)[1], msg, getActivity());
         }
         sendLocationMsg();
     }
@@ -687,7 +694,7 @@ public class HomeFragment extends Fragment {
                         List<Contact> contactList = CarerDAO.contactList();
                         String phone, address;
                         for (Contact contact : contactList) {
-                            phone = "+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-")[1];
+                            phone = "+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-", 2)[1];
                             address = pair.first;
                             ConstantUtils.sendSMS(phone, address, getActivity());
                             address = pair.second;
@@ -715,7 +722,7 @@ public class HomeFragment extends Fragment {
 
         List<Contact> contactList = CarerDAO.contactList();
         for (Contact contact : contactList) {
-            ConstantUtils.sendSMS("+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-")[1], msg, getActivity());
+            ConstantUtils.sendSMS("+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-", 2)[1], msg, getActivity());
         }
     }
 
@@ -742,9 +749,9 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Returns true only when the fragment is attached and the GPS provider is enabled. Every call
-     * made while GPS is off builds and shows a new dialog, including calls from the 10-second
-     * location refresh.
+     * Returns true only when the fragment is attached and the GPS provider is enabled. A call made
+     * while GPS is off shows the dialog, including calls from the 10-second location refresh,
+     * unless it is already showing.
      */
     public boolean gpsStatusCheckAndPopUpDialog() {
         if (getActivity() != null) {
@@ -766,8 +773,10 @@ public class HomeFragment extends Fragment {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert = builder.create();
-                alert.show();
+                if (gpsDialog == null || !gpsDialog.isShowing()) {
+                    gpsDialog = builder.create();
+                    gpsDialog.show();
+                }
 
                 return false;
             } else {
@@ -827,6 +836,7 @@ public class HomeFragment extends Fragment {
             sirenB.setActivated(false);
             sirenB.setClickable(false);
 
+            flashLightOn = false;
             timerHandler.removeCallbacks(flashLightTimerRunnable);
             turnFlashlightOff();
             torchB.setImageAlpha(0);

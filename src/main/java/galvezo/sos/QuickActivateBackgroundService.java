@@ -49,7 +49,9 @@ public class QuickActivateBackgroundService extends Service {
                     .setContentTitle(getText(R.string.quickStartTitle)).setSmallIcon(R.drawable.sos).setContentIntent(pIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(getText(R.string.activateStart)+" "+HOLDACTIVATETIME+" "+getText(R.string.activateEnd))).build();
         startForeground(NOTIFICATION_ID, notification);
         // Intercept the volume up button and start an action when it is held at max volume for a few seconds
-        volumeController =new CustomVolumeKeyController(getBaseContext());
+        // A later start command reuses the controller and its media session.
+        if (volumeController == null)
+            volumeController =new CustomVolumeKeyController(getBaseContext());
         volumeController.setActive(true);
         // The intent is never read, so a sticky restart with a null intent works like a normal
         // start.

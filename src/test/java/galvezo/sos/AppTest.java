@@ -105,13 +105,13 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(permissions);
     }
 
-    protected static void saveContact(int id, String name, String phone) {
+    protected static boolean saveContact(int id, String name, String phone) {
         Contact contact = new Contact();
         contact.setId(id);
         contact.setName(name);
         contact.setPhone(phone);
         contact.setColor(0xFF336699);
-        CarerDAO.saveNewContact(contact);
+        return CarerDAO.saveNewContact(contact);
     }
 
     /** Runs the main looper for the given time, delayed tasks included. */

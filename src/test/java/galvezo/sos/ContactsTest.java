@@ -35,6 +35,7 @@ import java.util.List;
 
 import galvezo.sos.Database.CarerDAO;
 import galvezo.sos.Database.Contact;
+import galvezo.sos.Database.DataBaseHelper;
 import galvezo.sos.Utils.ConstantUtils;
 
 public class ContactsTest extends AppTest {
@@ -174,13 +175,15 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void anOpenedContactIsViewedEditedCancelledAndDeleted() {
-        saveContact(1, "Ana", "34-612345678");
+        saveContact(1, "Ana", "34-612-345-678");
+        // A row of an older version may have no email.
+        new DataBaseHelper(app).getWritableDatabase().execSQL("UPDATE nvt_contact SET email = NULL");
         AddContactActivity view = openContact(new Intent(app, AddContactActivity.class).putExtra("contact_key", 1));
         Button saveEdit = view.findViewById(R.id.save);
         Button cancelDelete = view.findViewById(R.id.cancel);
         assertEquals("Ana", text(view, R.id.input_name));
         assertEquals("34", countryCode(view));
-        assertEquals("612345678", text(view, R.id.input_phone));
+        assertEquals("the whole dashed number", "612-345-678", text(view, R.id.input_phone));
         assertEquals(string(R.string.edit), saveEdit.getText().toString());
         assertEquals(0.55f, view.findViewById(R.id.input_name).getAlpha(), 0.001f);
 
@@ -189,6 +192,7 @@ public class ContactsTest extends AppTest {
         type(view, R.id.input_name, "Ana Maria");
         saveEdit.performClick();
         assertEquals("Ana Maria", CarerDAO.getContact(1).getName());
+        assertEquals("34-612-345-678", CarerDAO.getContact(1).getPhone());
         assertEquals(string(R.string.updateContact), ShadowToast.getTextOfLatestToast());
 
         saveEdit.performClick();
@@ -196,7 +200,7 @@ public class ContactsTest extends AppTest {
         type(view, R.id.input_phone, "1");
         cancelDelete.performClick();
         assertEquals("Ana Maria", text(view, R.id.input_name));
-        assertEquals("612345678", text(view, R.id.input_phone));
+        assertEquals("612-345-678", text(view, R.id.input_phone));
         assertEquals(string(R.string.delete), cancelDelete.getText().toString());
 
         cancelDelete.performClick();

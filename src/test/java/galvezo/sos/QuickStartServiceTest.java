@@ -2,6 +2,7 @@ package galvezo.sos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,6 +25,7 @@ import galvezo.sos.Utils.SPManager;
 
 public class QuickStartServiceTest extends AppTest {
 
+    private ServiceController<QuickActivateBackgroundService> controller;
     private QuickActivateBackgroundService service;
     private VolumeProvider volumeKeys;
 
@@ -30,10 +33,22 @@ public class QuickStartServiceTest extends AppTest {
     public void startService() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-        service = Robolectric.buildService(QuickActivateBackgroundService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(QuickActivateBackgroundService.class).create().startCommand(0, 1);
+        service = controller.get();
         // The volume keys reach the provider that the service gave its media session.
-        MediaSessionCompat session = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "volumeController"), "mMediaSession");
-        volumeKeys = ReflectionHelpers.getField(session.getMediaSession(), "mVolumeProvider");
+        volumeKeys = ReflectionHelpers.getField(session().getMediaSession(), "mVolumeProvider");
+    }
+
+    private MediaSessionCompat session() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "volumeController"), "mMediaSession");
+    }
+
+    @Test
+    public void aSecondStartKeepsOneMediaSession() {
+        MediaSessionCompat session = session();
+        controller.startCommand(0, 2);
+        assertSame(session, session());
+        assertTrue(session.isActive());
     }
 
     @Test
@@ -52,12 +67,12 @@ public class QuickStartServiceTest extends AppTest {
 
         grant(android.Manifest.permission.SEND_SMS);
         saveContact(1, "Ana", "34-612345678");
-        saveContact(2, "Ben", "1-5551234567");
+        saveContact(2, "Ben", "1-555-123-4567");
         SPManager.setSendMsgWhenSOS(true);
         startMain();
         assertTrue(SPManager.isSOSOn());
         assertFalse(SPManager.sosOnResume());
-        assertEquals(List.of("+34612345678 " + string(R.string.defaultSOSMsg), "+15551234567 " + string(R.string.defaultSOSMsg)), sent);
+        assertEquals(List.of("+34612345678 " + string(R.string.defaultSOSMsg), "+1555-123-4567 " + string(R.string.defaultSOSMsg)), sent);
     }
 
     @Test

@@ -8,9 +8,11 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,8 +32,10 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +131,8 @@ public class SosScreenTest extends AppTest {
             SPManager.increasePromptCounter();
         SPManager.setIsSOSOn(true);
         MainActivity activity = startMain();
+        main.pause().resume();
+        assertNull("no turn-off dialog unasked on resume", latestDialog());
 
         activity.findViewById(R.id.sosB).performClick();
         assertEquals(string(R.string.offSOSConfirm), dialogMessage());
@@ -146,6 +152,8 @@ public class SosScreenTest extends AppTest {
     public void turnOffWithoutContactsOnlyCancelsOrTurnsOffAndTheSeventhAsksForCoffee() {
         CarerDAO.deleteContact(1);
         CarerDAO.deleteContact(2);
+        grant(CAMERA);
+        SPManager.setFlashlight(true);
         for (int i = 0; i < 6; i++)
             SPManager.increasePromptCounter();
         SPManager.setIsSOSOn(true);
@@ -163,6 +171,12 @@ public class SosScreenTest extends AppTest {
         assertEquals(string(R.string.usefulDonate), dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("no store here: no purchase is reported", string(R.string.sosOff), ShadowToast.getTextOfLatestToast());
+        idle(10);
+        assertEquals("the ripple stops", 0f, (float) ReflectionHelpers.getField(activity.findViewById(R.id.sosB), "radius"), 0f);
+
+        touch(activity.findViewById(R.id.sosB), ACTION_DOWN);
+        idle(3000);
+        assertTrue("a second SOS flashes the torch again", shadowOf(cameras).getTorchMode("0"));
     }
 
     @Test
@@ -206,6 +220,8 @@ public class SosScreenTest extends AppTest {
         SPManager.setIsSOSOn(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity activity = startMain();
+        idle(20000);
+        assertEquals("one GPS dialog, not one per refresh", 1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 
         activity.findViewById(R.id.torchButton).performClick();
         assertEquals(CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -40,8 +40,8 @@ public class StorageTest extends AppTest {
         saveContact(3, "Ben", "1-5551234567");
         assertEquals(7, CarerDAO.getMaxId());
 
-        saveContact(7, "Dup", "44-7700900123");
-        assertEquals("a taken id is refused", 2, CarerDAO.countContact());
+        assertFalse("a taken id is refused and said so", saveContact(7, "Dup", "44-7700900123"));
+        assertEquals(2, CarerDAO.countContact());
         assertEquals("Ana", CarerDAO.getContact(7).getName());
 
         Contact none = CarerDAO.getContact(99);

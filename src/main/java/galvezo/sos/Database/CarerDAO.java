@@ -2,6 +2,7 @@ package galvezo.sos.Database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -117,10 +118,10 @@ public class CarerDAO {
     }
 
     /**
-     * Any failure is caught and only printed, so the caller cannot tell the row was not stored.
-     * Failures include a duplicate contact_id or a null name, phone or email given to bindString.
+     * Returns whether the row was stored. Any failure is caught, printed and returned as false.
+     * Failures include a duplicate contact_id or a null name or phone given to bindString.
      */
-    public static void saveNewContact(Contact mContact) {
+    public static boolean saveNewContact(Contact mContact) {
         try {
             SQLiteDatabase db = dBHelper.getWritableDatabase();
             // This column order fixes bind indexes 1 to 5 below, so keep the two in step.
@@ -129,13 +130,16 @@ public class CarerDAO {
             SQLiteStatement statement = db.compileStatement(sql);
             statement.bindString(1, mContact.getName());
             statement.bindString(2, mContact.getPhone());
-            statement.bindString(3, mContact.getEmail());
+            // The email column is nullable, so a missing email is bound as NULL.
+            DatabaseUtils.bindObjectToProgram(statement, 3, mContact.getEmail());
             statement.bindLong(4, mContact.getColor());
             statement.bindLong(5, mContact.getId());
             statement.executeInsert();
             statement.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -149,7 +153,7 @@ public class CarerDAO {
         SQLiteStatement statement = db.compileStatement(sql);
         statement.bindString(1, mContact.getName());
         statement.bindString(2, mContact.getPhone());
-        statement.bindString(3, mContact.getEmail());
+        DatabaseUtils.bindObjectToProgram(statement, 3, mContact.getEmail());
         statement.bindLong(4, mContact.getColor());
         statement.bindLong(5, mContact.getId());
 

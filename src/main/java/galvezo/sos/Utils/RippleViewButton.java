@@ -110,8 +110,10 @@ public class RippleViewButton extends ImageButton {
     }
 
     public void stopSirenAnimation() {
-        // The running loop sees the flag on its next tick and stops reposting.
+        // The pending tick is removed, so it can neither draw again nor keep running beside a
+        // new loop.
         sirenAnimation = false;
+        handler.removeCallbacksAndMessages(null);
         radius = 0;
         invalidate();
     }
