@@ -755,8 +755,8 @@ public class HomeFragment extends Fragment {
      */
     public boolean gpsStatusCheckAndPopUpDialog() {
         if (getActivity() != null) {
-            LocationManager statusCheck = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            if (!statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getResources().getString(R.string.gpsOn))
                         .setMessage(getResources().getString(R.string.gpsOnMsg))

@@ -125,19 +125,19 @@ public class ContactAdapter extends RecyclerView.Adapter {
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
             String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             // Skip numbers already listed and, when filtering, names that don't match
-            Boolean plusCash = !contactNumbers.contains(phoneNumber);
+            boolean shouldAdd = !contactNumbers.contains(phoneNumber);
             // A row that fails the filter does not record its number. A later matching row with
             // the same number can still be added.
             if (filter != null) {
-                plusCash = plusCash && name.toLowerCase()
+                shouldAdd = shouldAdd && name.toLowerCase()
                         .contains(filter.toLowerCase());
             }
-            if (plusCash) {
-                Contact plusUser = new Contact();
-                plusUser.setName(name);
-                plusUser.setPhone(phoneNumber);
+            if (shouldAdd) {
+                Contact contact = new Contact();
+                contact.setName(name);
+                contact.setPhone(phoneNumber);
                 contactNumbers.add(phoneNumber);
-                myContactList.add(plusUser);
+                myContactList.add(contact);
             }
         }
         cursor.close();

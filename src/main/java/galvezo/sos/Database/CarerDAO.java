@@ -48,9 +48,9 @@ public class CarerDAO {
         SQLiteDatabase db = dBHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select count(1) from " + TABLE_CONTACT, null);
         cursor.moveToFirst();
-        int id = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
-        return id;
+        return count;
     }
 
     /**
