@@ -258,7 +258,7 @@ public class AddContactActivity extends BaseActivity {
                     try {
 
                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(this);
-                        Phonenumber.PhoneNumber pn = phoneUtil.parse(String.valueOf(no),null);
+                        Phonenumber.PhoneNumber pn = phoneUtil.parse(no,null);
                         cPicker.setCountryForPhoneCode(pn.getCountryCode());
                         phone.setText(String.valueOf(pn.getNationalNumber()).replaceAll(" ",""));
 

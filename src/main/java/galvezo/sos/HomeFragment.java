@@ -692,13 +692,11 @@ public class HomeFragment extends Fragment {
                     // sent for this attempt.
                     if (!pair.first.equals("")) {
                         List<Contact> contactList = CarerDAO.contactList();
-                        String phone, address;
+                        String phone;
                         for (Contact contact : contactList) {
                             phone = "+" + contact.getPhone().split("-")[0] + contact.getPhone().split("-", 2)[1];
-                            address = pair.first;
-                            ConstantUtils.sendSMS(phone, address, getActivity());
-                            address = pair.second;
-                            ConstantUtils.sendSMS(phone, address, getActivity());
+                            ConstantUtils.sendSMS(phone, pair.first, getActivity());
+                            ConstantUtils.sendSMS(phone, pair.second, getActivity());
                         }
                     }
                 }

@@ -39,9 +39,9 @@ public class CarerAdapter extends RecyclerView.Adapter {
         public ViewHolder(View layout) {
             super(layout);
             this.layout = layout;
-            titleTv = (TextView) layout.findViewById(R.id.contactTitle);
-            contactNameTv = (TextView) layout.findViewById(R.id.contactName);
-            contactNumberTv = (TextView) layout.findViewById(R.id.contactNumber);
+            titleTv = layout.findViewById(R.id.contactTitle);
+            contactNameTv = layout.findViewById(R.id.contactName);
+            contactNumberTv = layout.findViewById(R.id.contactNumber);
             layout.setOnClickListener(this);
         }
 
@@ -61,8 +61,7 @@ public class CarerAdapter extends RecyclerView.Adapter {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_contact_item, parent, false);
-        CarerAdapter.ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -43,9 +43,9 @@ public class ContactAdapter extends RecyclerView.Adapter {
         public ViewHolder(View layout) {
             super(layout);
             this.layout = layout;
-            titleTv = (TextView) layout.findViewById(R.id.contactTitle);
-            contactNameTv = (TextView) layout.findViewById(R.id.contactName);
-            contactNumberTv = (TextView) layout.findViewById(R.id.contactNumber);
+            titleTv = layout.findViewById(R.id.contactTitle);
+            contactNameTv = layout.findViewById(R.id.contactName);
+            contactNumberTv = layout.findViewById(R.id.contactNumber);
             layout.setOnClickListener(this);
         }
 
@@ -65,8 +65,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_contact_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
