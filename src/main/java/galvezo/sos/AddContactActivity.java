@@ -215,7 +215,7 @@ public class AddContactActivity extends BaseActivity {
         if(bun!=null){
 
             //Getting the contact id, from the intent
-            this.id= bun.getInt("contact_key",-1);
+            this.id= bun.getInt(ConstantUtils.CONTACTID_KEY,-1);
             //Getting the contact object given the id and setting it up
             contact = CarerDAO.getContact(id);
             name.setText(contact.getName());
@@ -246,10 +246,10 @@ public class AddContactActivity extends BaseActivity {
 
             if(data!=null){
 
-                String nm = data.getStringExtra("name_key");
+                String nm = data.getStringExtra(ConstantUtils.CONTACTNAME_KEY);
                 name.setText(nm);
 
-                String no = data.getStringExtra("no_key");
+                String no = data.getStringExtra(ConstantUtils.CONTACTNO_KEY);
                 // A number with a leading "+" carries its own country code, so it is parsed with
                 // no default region. For example, "+34 612 345 678" gives code 34 and national
                 // number 612345678.
@@ -284,7 +284,7 @@ public class AddContactActivity extends BaseActivity {
 
                 // Falls back to 0 when the extra is missing. Because 0 is not -1, saving keeps
                 // that color.
-                contact.setColor(data.getIntExtra("color_key",0));
+                contact.setColor(data.getIntExtra(ConstantUtils.CONTACTCOLOR_KEY,0));
 
             }
 

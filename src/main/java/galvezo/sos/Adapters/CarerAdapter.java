@@ -14,6 +14,7 @@ import galvezo.sos.AddContactActivity;
 import galvezo.sos.Database.CarerDAO;
 import galvezo.sos.Database.Contact;
 import galvezo.sos.R;
+import galvezo.sos.Utils.ConstantUtils;
 
 import java.util.List;
 
@@ -87,7 +88,7 @@ public class CarerAdapter extends RecyclerView.Adapter {
 
     protected void goToUpdateActivity(int contactId) {
         Intent intent = new Intent(mActivity, AddContactActivity.class);
-        intent.putExtra("contact_key", contactId);
+        intent.putExtra(ConstantUtils.CONTACTID_KEY, contactId);
         mActivity.startActivity(intent);
     }
 

@@ -102,9 +102,9 @@ public class ContactAdapter extends RecyclerView.Adapter {
      */
     void finishAndPassExtras(Contact contact) {
         Intent result = new Intent();
-        result.putExtra("name_key", contact.getName());
-        result.putExtra("no_key", contact.getPhone());
-        result.putExtra("color_key", contact.getColor());
+        result.putExtra(ConstantUtils.CONTACTNAME_KEY, contact.getName());
+        result.putExtra(ConstantUtils.CONTACTNO_KEY, contact.getPhone());
+        result.putExtra(ConstantUtils.CONTACTCOLOR_KEY, contact.getColor());
         mActivity.setResult(Activity.RESULT_OK, result);
         mActivity.finish();
     }
