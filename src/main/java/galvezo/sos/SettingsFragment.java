@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment{
         // the user saves it.
         sosMsg.setText(SPManager.getSOSMsg().equals("")? getResources().getString(R.string.defaultSOSMsg) :SPManager.getSOSMsg());
         safeMsg.setText(SPManager.getSafeMsg().equals("")? getResources().getString(R.string.defaultSafeMsg) :SPManager.getSafeMsg());
-        // Numbers have no default, so an unset number shows an empty field.
+        // An unset number shows SPManager's default, "000".
         policeNo.setText(SPManager.getPoliceNo());
         fireNo.setText(SPManager.getFireTruckNo());
         ambulanceNo.setText(SPManager.getAmbulanceNo());

@@ -72,8 +72,8 @@ public class CarerAdapter extends RecyclerView.Adapter {
         // so a tap always acts on the contact last bound to that row.
         vh.mItem = mCarerList.get(position);
         vh.contactNameTv.setText(vh.mItem.getName());
-        // The stored phone is shown with a "+" prefix, so "15551234567" displays as
-        // "+15551234567".
+        // The stored phone is shown with a "+" prefix, so "1-5551234567" displays as
+        // "+1-5551234567".
         vh.contactNumberTv.setText("+" + vh.mItem.getPhone());
         // The name must be non-empty, because charAt(0) throws on an empty string.
         vh.titleTv.setText(String.valueOf(vh.mItem.getName().charAt(0)));

@@ -36,7 +36,7 @@ public class ConstantUtils {
     public static final String CONTACTCOLOR_KEY = "color_key";
 
     /**
-     * How ASKREVIEWNO is used is not shown in this class.
+     * Not read anywhere; HomeFragment asks for a review when the prompt counter is 5.
      */
     public static final int ASKREVIEWNO = 4;
     /**
