@@ -755,6 +755,9 @@ public class HomeFragment extends Fragment {
         if (getActivity() != null) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (gpsDialog != null && gpsDialog.isShowing()) {
+                    return false;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getResources().getString(R.string.gpsOn))
                         .setMessage(getResources().getString(R.string.gpsOnMsg))
@@ -771,10 +774,8 @@ public class HomeFragment extends Fragment {
                                 dialog.cancel();
                             }
                         });
-                if (gpsDialog == null || !gpsDialog.isShowing()) {
-                    gpsDialog = builder.create();
-                    gpsDialog.show();
-                }
+                gpsDialog = builder.create();
+                gpsDialog.show();
 
                 return false;
             } else {
